@@ -1,0 +1,10 @@
+package com.seldarel.ProjectMirror;
+
+/**
+ * Holds the app's C2D_MESSAGE permission name as a string constant.
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE = "com.seldarel.ProjectMirror.permission.C2D_MESSAGE";
+  }
+}
