@@ -71,6 +71,10 @@ public class NotificationServicesTest {
     return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
   }
 
+  private static int alarmId(ShadowAlarmManager.ScheduledAlarm alarm) {
+    return shadowOf(alarm.operation).getSavedIntent().getIntExtra(NotificationAlarmReceiver.NOTIFICATION_ID, 0);
+  }
+
   // Distinct schedule ids come from the clock, which Robolectric holds still until told.
   private static void later() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
@@ -111,7 +115,7 @@ public class NotificationServicesTest {
     assertEquals(date.getTime(), alarm.getTriggerAtMs());
     Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
     assertEquals(NotificationAlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
-    assertEquals(Integer.parseInt(bits[0]), broadcast.getIntExtra(NotificationAlarmReceiver.NOTIFICATION_ID, 0));
+    assertEquals(Integer.parseInt(bits[0]), alarmId(alarm));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
     assertEquals(0, notifications.size());
   }
@@ -136,7 +140,7 @@ public class NotificationServicesTest {
 
     // The first goes off: the second stays stored, so the boot receiver stays enabled.
     ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
-    int id = shadowOf(first.operation).getSavedIntent().getIntExtra(NotificationAlarmReceiver.NOTIFICATION_ID, 0);
+    int id = alarmId(first);
     alarms.fireAlarm(first);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("First", text(notifications.getNotification(id)));
@@ -167,10 +171,8 @@ public class NotificationServicesTest {
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
     assertNotNull(alarm);
     assertEquals(date.getTime(), alarm.getTriggerAtMs());
-    Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
-    assertEquals(Integer.parseInt(entry.split("\\|")[0]),
-        broadcast.getIntExtra(NotificationAlarmReceiver.NOTIFICATION_ID, 0));
-    assertEquals(entry, broadcast.getStringExtra(NotificationAlarmReceiver.NOTIFICATION_TAG));
+    assertEquals(Integer.parseInt(entry.split("\\|")[0]), alarmId(alarm));
+    assertEquals(entry, shadowOf(alarm.operation).getSavedIntent().getStringExtra(NotificationAlarmReceiver.NOTIFICATION_TAG));
   }
 
   @Test
@@ -187,7 +189,7 @@ public class NotificationServicesTest {
     assertEquals(1, alarms.getScheduledAlarms().size());
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
     assertEquals(future, alarm.getTriggerAtMs());
-    assertEquals(6, shadowOf(alarm.operation).getSavedIntent().getIntExtra(NotificationAlarmReceiver.NOTIFICATION_ID, 0));
+    assertEquals(6, alarmId(alarm));
   }
 
   @Test
