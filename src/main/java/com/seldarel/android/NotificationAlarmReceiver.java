@@ -17,14 +17,14 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
         String msg = intent.getStringExtra(NOTIFICATION_MESSAGE);
         // Must be the exact stored tag string, because completeNotification removes entries by
         // string equality.
-        String not = intent.getStringExtra(NOTIFICATION_TAG);
+        String notificationTag = intent.getStringExtra(NOTIFICATION_TAG);
 
         Log.i("seldarel", String.format("[Notification Services] Alarm triggered for notification: %s", msg));
         // Show the notification that was used to broadcast this broadcast receiver.
         NotificationServices.showLocalNotification(context, msg, notificationId);
 
         // Remove the delivered notification from the stored list.
-        NotificationServices.completeNotification(context, not);
+        NotificationServices.completeNotification(context, notificationTag);
 
         // Releases the wake lock held for this broadcast. It runs only if both calls above return
         // without throwing.
